@@ -70,9 +70,8 @@ public class RaidarInstallAction extends InstallAction{
 	    String path="JIproxyClient.jar";
 
               String source=ctx.getInstallerFile().getParent();
-	    // Paths are joined with a backslash, so the Resource folder beside the installer is found
-	    // only on Windows.
-	    File sourceDir=new File(source+"\\Resource");
+	    // The Resource folder beside the installer.
+	    File sourceDir=new File(source,"Resource");
 
                 if(!sourceDir.isDirectory()){
 		  //no option case
@@ -82,9 +81,9 @@ public class RaidarInstallAction extends InstallAction{
 
 	    String[] sourceFile=sourceDir.list();
 	    File oldJarFile = new File(ctx.getInstallationDirectory(),path);
-	    // Relative path, so the temp JAR lands in the process working directory rather than beside
-	    // the installed JAR; the rename at the end assumes both are on one file system.
-	    File newJarFile = new File(path + ".tmp");
+	    // The temp JAR is made beside the installed one, so the rename at the end stays on one
+	    // file system.
+	    File newJarFile = new File(ctx.getInstallationDirectory(),path + ".tmp");
 	    JarFile oldJar=new JarFile(oldJarFile);
 	    System.out.println(path+" opened.");
 
@@ -98,7 +97,7 @@ public class RaidarInstallAction extends InstallAction{
 		    /**  Copy additional resource files into JAR */
 		    for(int i=0;i<sourceFile.length;i++){
 		      System.out.println("sourceFile[i]="+sourceFile[i]);
-		      FileInputStream is = new FileInputStream(source+"\\Resource\\"+sourceFile[i]);
+		      FileInputStream is = new FileInputStream(new File(sourceDir,sourceFile[i]));
 
 		      try{
 		      // Resource files go first under com/mivavan/jIproxy/; the copy loop below skips old
