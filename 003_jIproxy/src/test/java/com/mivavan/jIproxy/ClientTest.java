@@ -120,6 +120,15 @@ public class ClientTest {
         return false;
     }
 
+    private static boolean dialogShowing(String title) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void discoveryListsEachAnsweringDeviceOnce() throws Exception {
         start(NAS_A, NAS_A, NAS_B);
@@ -191,14 +200,19 @@ public class ClientTest {
         SwingUtilities.invokeLater(() -> button("buttonLocate").doClick());
         waitFor(() -> requestSeen("127.0.0.2", "4"));
         assertFalse(requestSeen("127.0.0.3", "4"));
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && "Blinking".equals(((JDialog) w).getTitle())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor(() -> dialogShowing("Blinking"));
+    }
+
+    @Test
+    public void setupOnTheFactoryAddressWarnsOfTheOtherSubnet() throws Exception {
+        jIproxyClient.defipaddress = "127.0.0.2";   // stands for the factory address, which is none here
+        try {
+            start(NAS_A);
+            SwingUtilities.invokeLater(() -> button("buttonSetup").doClick());
+            waitFor(() -> dialogShowing("Warning"));
+        } finally {
+            jIproxyClient.defipaddress = "192.168.168.168";
+        }
     }
 
     @Test
