@@ -127,6 +127,8 @@ public class RaidarInstallAction extends InstallAction{
 		   }
                     if (write) {
 			InputStream is = oldJar.getInputStream(entry);
+                        // The entry is compressed anew, so its old compressed size no longer holds.
+                        entry.setCompressedSize(-1);
                         newJar.putNextEntry(entry);
                         int read;
                         while ((read = is.read(buf)) != -1) {

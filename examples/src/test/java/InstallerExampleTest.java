@@ -30,6 +30,10 @@ public class InstallerExampleTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** On another file system (tmpfs) than the working directory. */
+    @Rule
+    public TemporaryFolder tmpfs = new TemporaryFolder(new File("/dev/shm"));
+
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     @Test
@@ -86,7 +90,7 @@ public class InstallerExampleTest {
 
     @Test
     public void resourceFilesReplaceOrJoinTheInstalledJarsEntries() throws Exception {
-        File install = tmp.newFolder("install");
+        File install = tmpfs.newFolder("install");
         File jar = installedJar(install);
         File resource = tmp.newFolder("media", "Resource");
         Files.write(new File(resource, "localBundle.properties").toPath(), "font=Serif\n".getBytes(StandardCharsets.UTF_8));

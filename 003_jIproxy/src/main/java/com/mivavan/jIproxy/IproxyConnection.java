@@ -314,7 +314,8 @@ class IproxyConnection extends Thread {
                       +"]processCommandPacket: ack for purged connection");
                 } else {
                     setTimeout();
-                    status = STATUS_ACTIVE;
+                    // the ack of END leaves a closed connection closed
+                    if (status != STATUS_CLOSED) status = STATUS_ACTIVE;
                     ret = true;
                 }
                 break;
@@ -352,8 +353,8 @@ class IproxyConnection extends Thread {
         boolean ret = false;
         int rc=0;
         try {
-            // The read blocks for at most intv ms. A timeout leaves rc at 0, and end of stream
-            // gives -1; both return false without closing.
+            // The read blocks for at most intv ms. A timeout leaves rc at 0 and returns false; end
+            // of stream gives -1 and closes the connection, which sends END.
             this.tcpSock.setSoTimeout(intv);
             rc = this.tcpIn.read(inTcpBuf,0,inTcpBuf.length);
         } catch ( SocketTimeoutException e ) {
@@ -381,6 +382,8 @@ class IproxyConnection extends Thread {
                 throw new IproxyException("readTcp:failed to send reply");
             }
             ret = true;
+        } else if (rc < 0) {
+            close();
         }
         return ret;
     }
@@ -435,10 +438,15 @@ class IproxyConnection extends Thread {
             IproxyInterface[] ifs = IproxyInterface.getInterfaces();
 			// At least one interface is required outside mode 4, or no per-interface socket
 			// exists.
-			if (ifs == null || ifs.length <= 0)
+			if (ifs == null || ifs.length <= 0) {
+                tmpSock.close();
                 throw new IproxyException("no interface found"+
                    " on the current host");
+            }
             this.udpSocks = new DatagramSocket[ifs.length+1];
+            // The any-address socket goes last; sendPacket and the receive-timeout remainder both
+            // rely on this position. It is stored first, so endRun closes it if a bind fails.
+            this.udpSocks[ifs.length] = tmpSock;
             int port = tmpSock.getLocalPort();
             if ( port == -1 ) {
                 throw new IproxyException("the udp socket binding with INADDR_ANY"
@@ -472,9 +480,6 @@ class IproxyConnection extends Thread {
             } catch (IOException e) {
                 throw new IproxyException("IOException open udp socket:"+e);
             }
-            // The any-address socket goes last; sendPacket and the receive-timeout remainder both
-            // rely on this position.
-            this.udpSocks[ifs.length] = tmpSock;
         }
     }
 
@@ -496,8 +501,7 @@ class IproxyConnection extends Thread {
         // Test and reset requests call endRun themselves after sending, so no data session
         // follows.
         try {
-           // A locate request ends the thread's sockets at once. The loop then only waits out the
-           // idle count, which breaks when the sid is all ones.
+           // A locate request ends the thread's sockets at once too.
            if ((jIproxyClient.iproxy_mode == 4) 
               && (jIproxyClient.packet_flag == 4))
            {
@@ -520,6 +524,8 @@ class IproxyConnection extends Thread {
             endRun();
             return;
         }
+        // A request that released the sockets ends the thread here.
+        if (udpSocks == null) return;
 		long tot_offset = 0;
         int waitTime=0;
         int remainderTime=0;
@@ -559,10 +565,15 @@ class IproxyConnection extends Thread {
                     }  catch (IproxyException e) {
                         System.err.println("[cid:0x"+Long.toHexString(this.cid)
                         +"]"+e);
+                        endRun();
                         return;
                     }
                 }
-			}
+			} else {
+                // A purged connection is over: its sockets are released and the thread ends.
+                endRun();
+                return;
+            }
 			// waitTime stays 0 when TCP was not polled, so the poll is split among the UDP sockets
 			// only. With 3 sockets that is 83 ms each plus 1 ms extra on the last. After endRun
 			// udpSocks is null, and the NullPointerException is caught here.
@@ -684,8 +695,9 @@ class IproxyConnection extends Thread {
                         } 
 						else 
 						{
-							writeTcp(p.getBuf(), p.getLength() -
-							  28);
+							// Data that could not be written is neither counted nor acknowledged.
+							if (!writeTcp(p.getBuf(), p.getLength() -
+							  28)) continue;
 							if (jIproxyClient.iproxy_verbose)
 					            System.out.println("[cid:0x"
                                 +Long.toHexString(this.cid)+
@@ -703,7 +715,7 @@ class IproxyConnection extends Thread {
 							28;
 						}
 						try {
-							// Every in-sequence or out-of-order data packet is acknowledged, which
+							// Every written or out-of-order data packet is acknowledged, which
 							// refreshes the timers.
 							sendAck();
 						} catch (IproxyException e) {

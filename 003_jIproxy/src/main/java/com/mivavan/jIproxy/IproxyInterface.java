@@ -1,5 +1,6 @@
 package com.mivavan.jIproxy;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -91,8 +92,8 @@ final class IproxyInterface {
 			  for (Enumeration nieaddrs = ni.getInetAddresses();
 				nieaddrs.hasMoreElements(); ) {
 					InetAddress ia = (InetAddress)nieaddrs.nextElement();
-					// short textual form keeps IPv4 addresses only
-					if (ia.toString().length() < 16)
+					// IPv4 addresses only
+					if (ia instanceof Inet4Address)
 						list.add(new IproxyInterface(name, ia));
 			  }
 		  }

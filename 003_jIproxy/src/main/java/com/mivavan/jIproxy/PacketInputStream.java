@@ -303,8 +303,7 @@ public class PacketInputStream extends ByteArrayInputStream
      */
     public static void main(String[] args) throws Exception
     {
-        try {
-            FileInputStream fis = new FileInputStream(args[0]);
+        try (FileInputStream fis = new FileInputStream(args[0])) {
             // Only the file's size is used; the array is not filled from the file.
             byte data[] = new byte[fis.available()];
 

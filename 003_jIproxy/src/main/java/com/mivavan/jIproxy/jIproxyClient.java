@@ -683,14 +683,13 @@ public class jIproxyClient extends JFrame {
                                         } else {
                                             try {			
                                                 // Fields 7 and 5 are read as boot and current times
-                                                // in seconds. A difference of 7384 s shows as "2:3":
-                                                // minutes are not zero-padded, and a negative
-                                                // difference gives negative parts.
+                                                // in seconds. A difference of 7384 s shows as "2:03",
+                                                // and a negative difference gives negative parts.
                                                 int boot =  Integer.parseInt(iproxyServerInfo[row][7]);
                                                 int cur = Integer.parseInt(iproxyServerInfo[row][5]);
                                                 int hrs = (cur-boot)/3600;
                                                 int mins = ((cur-boot)%3600)/60;
-                                                StringBuffer uptime = new StringBuffer().append(hrs).append(":").append(mins);
+                                                StringBuffer uptime = new StringBuffer().append(hrs).append(mins < 10 && mins >= 0 ? ":0" : ":").append(mins);
                                                 tableInfo[row][18] = uptime.toString();
                                             } catch (NumberFormatException e) {
                                                 System.err.println(e);

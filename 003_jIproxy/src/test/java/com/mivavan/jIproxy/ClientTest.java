@@ -236,7 +236,7 @@ public class ClientTest {
         JTable table = table();
         assertEquals(19, table.getColumnCount());
         assertEquals("ok", table.getValueAt(1, 17).toString());
-        assertEquals("2:0", table.getValueAt(1, 18));
+        assertEquals("2:00", table.getValueAt(1, 18));
         JButton test = button("buttonTest");
         assertNotNull(test);
         onEdt(test::doClick);
