@@ -31,12 +31,9 @@ final class IproxyUtil
     private static final String UNIX_PATH = "netscape";
     private static final String UNIX_FLAG = "-remote openURL";
 
-    // cached class used to look up resources
-    static Class jIproxyClientClass;
-
     static {
         // initialize static 2K buffer
-        zeroPacketBufMaster = new byte[2048];
+        zeroPacketBufMaster = new byte[IproxyConfig.PACKET_BUF_LEN];
         bytefill(zeroPacketBufMaster, (byte) 0);
     }
 
@@ -54,8 +51,7 @@ final class IproxyUtil
         long sum = 0;
 
         for (int i = startIndex; i < endIndex; i++) {
-            long byteval = getUnsignedByte(bytes[i]);
-            sum += byteval;
+            sum += getUnsignedByte(bytes[i]);
         }
 
         return sum;
@@ -68,7 +64,7 @@ final class IproxyUtil
     {
         // buf must hold at least 2048 bytes, or arraycopy throws IndexOutOfBoundsException.
         System.arraycopy(zeroPacketBufMaster, 0, buf, 0,
-            2048);
+            IproxyConfig.PACKET_BUF_LEN);
     }
 
     /**
@@ -94,7 +90,7 @@ final class IproxyUtil
     public static int getUnsignedByte(byte bByte)
     {
         // The mask drops sign extension, so byte -1 gives 255.
-        return((int) bByte & 0xff);
+        return(bByte & 0xff);
     }
 
     /**
@@ -112,7 +108,7 @@ final class IproxyUtil
     public static long getUnsignedInt(int i)
     {
         // -1 gives 4294967295.
-        return((long) i & 0xffffffffL);
+        return(i & 0xffffffffL);
     }
 
     /**
@@ -169,9 +165,7 @@ final class IproxyUtil
                 Locale.getDefault());
 
         // get a resource within the JAR file as a URL object.
-        URL url = (jIproxyClientClass == null ?
-            (jIproxyClientClass = classForName("com.mivavan.jIproxy.jIproxyClient")) :
-             jIproxyClientClass).getResource(
+        URL url = jIproxyClient.class.getResource(
             resLocalBundle.getString(specificProperty));
 
         String documentFileName = url.toString();
@@ -252,19 +246,6 @@ final class IproxyUtil
         }
         else {
             return false;
-        }
-    }
-
-    /**
-     * Wrapper substitute for Class.forName
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            // The checked exception becomes an Error, so getPath needs no try/catch and the
-            // failure propagates from it.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
