@@ -22,7 +22,7 @@ class IproxyPacket
     private long    checksum;   // data checksum
     /**
      * The header is seven 4-byte fields in this order (checksum, version, flag, cid, sid, length,
-     * offset), 28 bytes in all. The 28 used throughout this class is that header size.
+     * offset), 28 bytes in all. IproxyConfig.PACKET_HDR_LEN is that header size.
      */
     private int     version;    // packet version
     private int     flag;       // packet flag
@@ -47,7 +47,7 @@ class IproxyPacket
     {
         // Packets built locally always start at version 1; only the datagram constructor takes the
         // version from the wire.
-        this.version = 1;
+        this.version = IproxyConfig.IPROXY_PROTO_VERSION;
         this.cid = cid;
         this.sid = sid;
         this.flag = flag;
@@ -57,7 +57,7 @@ class IproxyPacket
         if (makeBuffer) {
             // The payload buffer is always 2048 bytes whatever length says. It is zeroed so bytes
             // past the payload are 0.
-            buf = new byte[2048];
+            buf = new byte[IproxyConfig.PACKET_BUF_LEN];
             IproxyUtil.zeroPacketBuf(buf);
         }
     }
@@ -73,11 +73,11 @@ class IproxyPacket
     public IproxyPacket(DatagramPacket pkt) throws IproxyException
     {
         // Anything shorter than 28 bytes cannot hold the seven header fields.
-        if (pkt.getLength() < 28) {
+        if (pkt.getLength() < IproxyConfig.PACKET_HDR_LEN) {
             throw new IproxyException(
                 "failed to construct IproxyPacket with datagram packet]: " +
                 "the length of the data[" + pkt.getLength() + "] < " +
-                28);
+                IproxyConfig.PACKET_HDR_LEN);
         }
 
         // The stream covers the datagram's whole backing array, so readFully below needs 2048
@@ -96,8 +96,8 @@ class IproxyPacket
             offset = ipsPkt.readUnsignedInt();
 
             // A header-only datagram leaves buf null.
-            if (pkt.getLength() > 28) {
-                buf = new byte[2048];
+            if (pkt.getLength() > IproxyConfig.PACKET_HDR_LEN) {
+                buf = new byte[IproxyConfig.PACKET_BUF_LEN];
                 ipsPkt.readFully(buf);
             }
         } catch (IOException e) {
@@ -130,8 +130,8 @@ class IproxyPacket
 
         // length counts the header, so length 100 writes 72 payload bytes. buf must then be
         // non-null and length at most 2076.
-        if (length > 28) {
-            bytesStrm.write(buf, 0, length - 28);
+        if (length > IproxyConfig.PACKET_HDR_LEN) {
+            bytesStrm.write(buf, 0, length - IproxyConfig.PACKET_HDR_LEN);
         }
         bytesStrm.flush();
 
@@ -327,10 +327,10 @@ class IproxyPacket
     {
         // The 2048 size keeps getBytes and toString within bounds. The array is stored, not
         // copied, so later changes by the caller show up in the packet.
-        if (buf.length != 2048) {
+        if (buf.length != IproxyConfig.PACKET_BUF_LEN) {
             throw new IproxyException(
                 "failed to set packet's data buffer: " +
-                    "buffer length[" + buf.length + "] != " + 2048);
+                    "buffer length[" + buf.length + "] != " + IproxyConfig.PACKET_BUF_LEN);
         }
         this.buf = buf;
     }
@@ -374,10 +374,10 @@ class IproxyPacket
         String strData = null;
         // With length 28 or less, the data prints as "null". Bytes outside ASCII decode to
         // replacement characters.
-        if (length > 28) {
+        if (length > IproxyConfig.PACKET_HDR_LEN) {
             try {
                 strData = new String(buf, 0, length -
-                    28, "US-ASCII");
+                    IproxyConfig.PACKET_HDR_LEN, "US-ASCII");
             } catch (UnsupportedEncodingException e) {
                 // Every Java platform must support US-ASCII, so this branch is not expected to
                 // run.
