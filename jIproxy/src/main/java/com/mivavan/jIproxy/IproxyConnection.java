@@ -80,10 +80,10 @@ class IproxyConnection extends Thread {
         this.status = STATUS_ACTIVE;
         this.in_offset = 0;
         this.out_offset = 0;
-		this.inTcpBuf = new byte[2048];
+		this.inTcpBuf = new byte[IproxyConfig.PACKET_BUF_LEN];
         // The datagram buffer is 28 bytes larger than the TCP buffer (2048 + 28 = 2076), so a full
         // TCP read plus the 28-byte header fits in one received packet.
-        this.inDpBuf = new byte[2076];
+        this.inDpBuf = new byte[IproxyConfig.PACKET_BUF_LEN + IproxyConfig.PACKET_HDR_LEN];
         this.inDp = new DatagramPacket(this.inDpBuf,this.inDpBuf.length);
         this.outDp =new DatagramPacket(new byte[1], 1, 
           this.udp_reply_addr, this.udp_peer_port );
@@ -95,14 +95,14 @@ class IproxyConnection extends Thread {
         this.sid = jIproxyClient.iproxy_sid;
         // A sent packet is resent after 5 s without an ack, and the connection times out after 150
         // s; setTimeout restarts both windows.
-        this.resend = now + 5000L;
-        this.expire = now + 150000L;
+        this.resend = now + IproxyConfig.RESEND_TIMEOUT;
+        this.expire = now + IproxyConfig.EXPIRE_TIMEOUT;
     }
     
     void setTimeout() {
         long now = System.currentTimeMillis();
-        this.resend = now + 5000L;
-        this.expire = now + 150000L;
+        this.resend = now + IproxyConfig.RESEND_TIMEOUT;
+        this.expire = now + IproxyConfig.EXPIRE_TIMEOUT;
     }
 
     boolean timeout() {
@@ -170,24 +170,24 @@ class IproxyConnection extends Thread {
 
     void sendPrimer() throws IproxyException {
         IproxyPacket p = new IproxyPacket(this.cid, this.sid, 
-          0, 28,
-          (long)0, false);
+          IproxyConfig.IPROXY_NO_FLAG, IproxyConfig.PACKET_HDR_LEN,
+          0, false);
         p.setChecksum();
         sendPacket(p);
     }
 
     void sendLocatereq() throws IproxyException {
         IproxyPacket p = new IproxyPacket(this.cid, this.sid,
-          4, 28,
-          (long)0,false);
+          IproxyConfig.LOCATE_FLAG, IproxyConfig.PACKET_HDR_LEN,
+          0,false);
         p.setChecksum();
         sendPacket(p);
     }
 
     void sendTestreq() throws IproxyException {
         IproxyPacket p = new IproxyPacket(this.cid, this.sid,
-          5, 28,
-          (long)0, false);
+          IproxyConfig.IPROXY_TESTFLAG, IproxyConfig.PACKET_HDR_LEN,
+          0, false);
         p.setChecksum();
         sendPacket(p);
         endRun();
@@ -195,8 +195,8 @@ class IproxyConnection extends Thread {
     
     void sendResetreq() throws IproxyException {
         IproxyPacket p = new IproxyPacket(this.cid, this.sid,
-          6, 28,
-          (long)0, false);
+          IproxyConfig.RESET_FLAG, IproxyConfig.PACKET_HDR_LEN,
+          0, false);
         p.setChecksum();
         sendPacket(p);
         endRun();
@@ -204,16 +204,16 @@ class IproxyConnection extends Thread {
 
     void sendKeepalive() throws IproxyException {
         IproxyPacket p = new IproxyPacket(this.cid, this.sid,
-          3, 28,
-          (long)0, false);
+          IproxyConfig.IPROXY_KEEPALIVE_FLAG, IproxyConfig.PACKET_HDR_LEN,
+          0, false);
         p.setChecksum();
         sendPacket(p);
     }
 
     void sendAck() throws IproxyException {
         IproxyPacket p = new IproxyPacket(this.cid, this.sid,
-          2, 28,
-          (long)0,false);
+          IproxyConfig.IPROXY_ACK_FLAG, IproxyConfig.PACKET_HDR_LEN,
+          0,false);
         p.setChecksum();
         sendPacket(p);
         setTimeout();
@@ -221,8 +221,8 @@ class IproxyConnection extends Thread {
 
     void sendEnd() throws IproxyException {
         IproxyPacket p = new IproxyPacket(this.cid, this.sid,
-          1, 28,
-          (long)0, false);
+          IproxyConfig.IPROXY_FIN_FLAG, IproxyConfig.PACKET_HDR_LEN,
+          0, false);
         p.setChecksum();
         // The END packet is kept as the current packet, so a later resend repeats END.
         this.packet = p;
@@ -235,7 +235,7 @@ class IproxyConnection extends Thread {
         IproxyPacket p = null;
         try {
             p = new IproxyPacket(this.cid,this.sid,
-              0, 28+len,
+              IproxyConfig.IPROXY_NO_FLAG, IproxyConfig.PACKET_HDR_LEN+len,
               out_offset, false);
             p.setBuf(tcpbuf);
             p.setChecksum();
@@ -262,7 +262,7 @@ class IproxyConnection extends Thread {
         boolean ret = true;
         try {
              sendPacket(this.packet);
-             resend = System.currentTimeMillis() + 5000L;
+             resend = System.currentTimeMillis() + IproxyConfig.RESEND_TIMEOUT;
         } catch (IproxyException e) {
             System.err.println("[cid:0x"+Long.toHexString(this.cid)+
                 "]connection_resend: send_packet, exception:"+e);
@@ -280,7 +280,7 @@ class IproxyConnection extends Thread {
               "[construct datagram packet error]:"+e);
         }
         // in mode 4 the any-address socket is used too, otherwise only the per-interface sockets
-        int n=jIproxyClient.iproxy_mode == 4?
+        int n=jIproxyClient.iproxy_mode == IproxyConfig.MODE_UNICAST?
                    udpSocks.length:udpSocks.length-1;
         for ( int i = 0; i < n; i++ ) {
             try {
@@ -308,7 +308,7 @@ class IproxyConnection extends Thread {
         // Flag 2 is an ack, 3 is a keepalive, and any other flag on a header-only packet ends the
         // connection.
         switch (p.getFlag()) {
-            case 2: // ack
+            case IproxyConfig.IPROXY_ACK_FLAG: // ack
                 if (status == STATUS_PURGED) {
                     System.err.println("[cid:0x"+Long.toHexString(this.cid)
                       +"]processCommandPacket: ack for purged connection");
@@ -319,7 +319,7 @@ class IproxyConnection extends Thread {
                     ret = true;
                 }
                 break;
-            case 3: // keepalive
+            case IproxyConfig.IPROXY_KEEPALIVE_FLAG: // keepalive
                 if (status == STATUS_PURGED) {
                     System.err.println("[cid:0x"+Long.toHexString(this.cid)+
                       "]processCommandPacket: keepalive for purged_connection");
@@ -417,7 +417,7 @@ class IproxyConnection extends Thread {
             tmpSock = new MulticastSocket(sadr);
 			// In mode 2 the any-address socket also joins the group, so it can receive multicast
 			// replies.
-			if (jIproxyClient.iproxy_mode == 2) {
+			if (jIproxyClient.iproxy_mode == IproxyConfig.MODE_MULTICAST) {
 				((MulticastSocket) tmpSock).setTimeToLive(jIproxyClient.mcast_ttl);
 				((MulticastSocket) tmpSock).joinGroup(jIproxyClient.xcast_ip);
             }
@@ -430,7 +430,7 @@ class IproxyConnection extends Thread {
             throw new IproxyException("IOException open_udp_socket_binding_with "+
               "INADDR_ANY:"+e);
         }
-        if (jIproxyClient.iproxy_mode == 4) {
+        if (jIproxyClient.iproxy_mode == IproxyConfig.MODE_UNICAST) {
             this.udpSocks = new DatagramSocket[1];
             this.udpSocks[0] = tmpSock;
         } else {
@@ -466,7 +466,7 @@ class IproxyConnection extends Thread {
 					this.udpSocks[i] = new MulticastSocket(bindAdr);
                     // Mode 1 sends by broadcast; other modes use multicast with the configured TTL
                     // and group.
-                    if ( jIproxyClient.iproxy_mode == 1 ) {
+                    if ( jIproxyClient.iproxy_mode == IproxyConfig.MODE_BROADCAST ) {
 						(this.udpSocks[i]).setBroadcast(true);
                     } else {
 						((MulticastSocket) this.udpSocks[i]).setTimeToLive(
@@ -502,18 +502,18 @@ class IproxyConnection extends Thread {
         // follows.
         try {
            // A locate request ends the thread's sockets at once too.
-           if ((jIproxyClient.iproxy_mode == 4) 
-              && (jIproxyClient.packet_flag == 4))
+           if ((jIproxyClient.iproxy_mode == IproxyConfig.MODE_UNICAST) 
+              && (jIproxyClient.packet_flag == IproxyConfig.LOCATE_FLAG))
            {
               sendLocatereq();
               endRun();
            }
-           else if ((jIproxyClient.iproxy_mode == 4)
-                  && (jIproxyClient.packet_flag == 5)) 
+           else if ((jIproxyClient.iproxy_mode == IproxyConfig.MODE_UNICAST)
+                  && (jIproxyClient.packet_flag == IproxyConfig.IPROXY_TESTFLAG)) 
            {
                sendTestreq();
            }
-           else if((jIproxyClient.packet_flag == 6))
+           else if((jIproxyClient.packet_flag == IproxyConfig.RESET_FLAG))
            {
               sendResetreq();
            }
@@ -607,18 +607,18 @@ class IproxyConnection extends Thread {
                         reTryTimes=0;
                         timeout_flag = false;
                         IproxyPacket p = new IproxyPacket(inDp);
-                        if ( p.getVersion() != 1 ) {
+                        if ( p.getVersion() != IproxyConfig.IPROXY_PROTO_VERSION ) {
                             System.err.println("[cid:0x"
                               +Long.toHexString(this.cid)+
                               "]packet for unknown iproxy version: "
                               +p.getVersion()+" !="
-                              +1);
+                              +IproxyConfig.IPROXY_PROTO_VERSION);
                             continue;
                         }
 						// The header's length must match the received datagram length exactly and
 						// be at least 28 bytes.
 						if (p.getLength() != inDp.getLength() ||
-                               (p.getLength() < 28)) 
+                               (p.getLength() < IproxyConfig.PACKET_HDR_LEN)) 
                         {
                             System.err.println("[cid:0x"
                               +Long.toHexString(this.cid)+
@@ -646,12 +646,12 @@ class IproxyConnection extends Thread {
                        // This check comes after the sid check, so it holds only when this
                        // connection's own sid is all ones. Such replies skip the checksum, and any
                        // payload after the 28-byte header is kept in servers as UTF-8 text.
-                       if(  p.getSid() == 0xffffffffL )
+                       if(  p.getSid() == IproxyConfig.IPROXY_LIST_SID )
                        {
-                          if (p.getLength() > 28)
+                          if (p.getLength() > IproxyConfig.PACKET_HDR_LEN)
                           {
                                servers.add(new String(p.getBuf(),0,
-                               p.getLength()-28,
+                               p.getLength()-IproxyConfig.PACKET_HDR_LEN,
                                "UTF-8"));
                           }
                          continue;
@@ -666,7 +666,7 @@ class IproxyConnection extends Thread {
                         }
                         // A packet that is exactly the 28-byte header carries no data and is
                         // handled as a command.
-                        if (p.getLength() == 28 ) {
+                        if (p.getLength() == IproxyConfig.PACKET_HDR_LEN ) {
                             try {
                                 processCommandPacket(p);
                             } catch (IproxyException e) {
@@ -697,12 +697,12 @@ class IproxyConnection extends Thread {
 						{
 							// Data that could not be written is neither counted nor acknowledged.
 							if (!writeTcp(p.getBuf(), p.getLength() -
-							  28)) continue;
+							  IproxyConfig.PACKET_HDR_LEN)) continue;
 							if (jIproxyClient.iproxy_verbose)
 					            System.out.println("[cid:0x"
                                 +Long.toHexString(this.cid)+
 							    "]writeTcp write tcp packet of size "
-							    +(p.getLength()-28)
+							    +(p.getLength()-IproxyConfig.PACKET_HDR_LEN)
 							    +" to tcp socket"+" | 0x"
 							    +Long.toHexString(p.getChecksum())+
 						        " | status="+status+((tcpSock==null) ? 
@@ -712,7 +712,7 @@ class IproxyConnection extends Thread {
 							// Advance by the payload size only. For example, a 528-byte packet
 							// moves the expected offset by 500.
 							tot_offset += p.getLength() -
-							28;
+							IproxyConfig.PACKET_HDR_LEN;
 						}
 						try {
 							// Every written or out-of-order data packet is acknowledged, which
@@ -750,10 +750,10 @@ class IproxyConnection extends Thread {
                 // timeout counts idle loop passes at 250 ms each. After 20 idle passes (5000 ms) a
                 // keepalive is sent, or the loop ends if the client sid is all ones.
                 timeout += IproxyConnection.POLL_TIME;
-				if (timeout < 5000)
+				if (timeout < IproxyConfig.KEEPALIVE_TIME)
 					continue;
 				timeout = 0;
-                if (jIproxyClient.iproxy_sid == 0xffffffffL ) {
+                if (jIproxyClient.iproxy_sid == IproxyConfig.IPROXY_LIST_SID ) {
 					break;
 				}
 				// Closed or purged connections send no keepalive. They only keep waiting until the
@@ -766,7 +766,6 @@ class IproxyConnection extends Thread {
 				} catch (IproxyException e) {
                     System.err.println("[cid:0x"+Long.toHexString(this.cid)+
                       "]failed to send keepalive packet: "+e);
-                    endRun();
                     endRun();
                     return;
                 }
