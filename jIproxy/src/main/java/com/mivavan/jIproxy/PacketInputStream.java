@@ -201,13 +201,10 @@ public class PacketInputStream extends ByteArrayInputStream
      */
     public final long readUnsignedInt() throws IOException
     {
-        long ui = 0;
-
         // java.io.DataInputStream doesn't have an unsigned-int
         // read operation, so do it 'manually'
-        ui = ((long) (((long) readUnsignedShort() << 16) +
-            readUnsignedShort() ));
-        return ui;
+        return ((long) readUnsignedShort() << 16) +
+            readUnsignedShort();
     }
 
     /**
