@@ -110,16 +110,16 @@ public class jIproxyClient extends JFrame {
     public static final int THREE_MINUTE = 3 * 60 * 1000;
 
     // Define Client variables.
-    public static int iproxy_port = 22081;
+    public static int iproxy_port = IproxyConfig.PROXY_PORT;
     public static int listen_port = 7777;
     public static String ipaddress = null;
     public static String defipaddress = "192.168.168.168";
     public static String hostname = null;
-    public static long iproxy_sid = 0x42;
-    public static int mcast_ttl = 6;
+    public static long iproxy_sid = IproxyConfig.PROXY_SID;
+    public static int mcast_ttl = IproxyConfig.TTL_MULTICAST;
     public static InetAddress xcast_ip = IproxyConfig.ADDR_BROADCAST;
-    public static int  iproxy_mode = 1; // default proxy mode
-    public static int packet_flag =0; // communication flag
+    public static int  iproxy_mode = IproxyConfig.MODE_BROADCAST; // default proxy mode
+    public static int packet_flag =IproxyConfig.IPROXY_NO_FLAG; // communication flag
     private boolean clientIP = false;
     public static boolean iproxy_verbose = false;
     public static boolean iproxy_factory = false;
@@ -254,12 +254,12 @@ public class jIproxyClient extends JFrame {
             // used.
             xcast_ip = IproxyConfig.ADDR_BROADCAST;
         };
-        iproxy_mode = 1;
-        packet_flag = 0;
+        iproxy_mode = IproxyConfig.MODE_BROADCAST;
+        packet_flag = IproxyConfig.IPROXY_NO_FLAG;
         
         // The session id is widened to 32 ones before the discovery request is sent. The
         // constructor default of 0x42 applies only until the first discovery.
-        iproxy_sid = 0x0FFFFFFFFL;
+        iproxy_sid = IproxyConfig.IPROXY_LIST_SID;
 	
         // Set font and wait cursor on the content pane.
         Container contentPane = this.getContentPane();
@@ -872,7 +872,7 @@ public class jIproxyClient extends JFrame {
                 // Rescan first sends a request with flag 6 and then runs a full discovery, which
                 // resets the flag to 0.
                 canceled = true;    // set the canceled flag
-                packet_flag = 6;
+                packet_flag = IproxyConfig.RESET_FLAG;
                 sendReq();
                 severDiscovery();
             }
@@ -882,7 +882,7 @@ public class jIproxyClient extends JFrame {
 		// Locate and Test redirect xcast_ip to the selected server and switch to mode 4. The next
 		// severDiscovery restores the broadcast address and mode 1.
 		getIP();
-        	packet_flag = 4;	// make the selected NAS blink
+        	packet_flag = IproxyConfig.LOCATE_FLAG;	// make the selected NAS blink
           	sendReq();
 
                 JLabel messageLabel;			// create a label that shows textStr, positioned on the panel center
@@ -895,7 +895,7 @@ public class jIproxyClient extends JFrame {
         doTest.addActionListener( new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
 		getIP();
-        	packet_flag = 5;
+        	packet_flag = IproxyConfig.IPROXY_TESTFLAG;
           	sendReq();
            }
         });
@@ -993,7 +993,7 @@ public class jIproxyClient extends JFrame {
             ip4[2] = (byte) Integer.parseInt(numbers[2]);
             ip4[3] = (byte) Integer.parseInt(numbers[3]);
             xcast_ip = InetAddress.getByAddress(ip4);
-            iproxy_mode = 4;
+            iproxy_mode = IproxyConfig.MODE_UNICAST;
         } catch (Exception e) {
             System.err.println("bad formed ip address: " + e);
             System.exit(-1);
