@@ -189,7 +189,7 @@ public class jIproxyClient extends JFrame {
             public void actionPerformed(ActionEvent evt) {
 		// The timer fires on the Swing event thread, so each periodic rediscovery blocks the UI
 		// until the connection thread finishes.
-		severDiscovery();  //call this routine every 3 min
+		serverDiscovery();  //call this routine every 3 min
             }
         });        
 	timer.start();
@@ -200,7 +200,7 @@ public class jIproxyClient extends JFrame {
      * three minutes from the timer, and again on Rescan. Every button is created anew on each run,
      * so listeners from earlier runs stay on the old buttons and never pile up on the new ones.
      */
-    public void severDiscovery() {
+    public void serverDiscovery() {
         thisFont = new Font(messages.getString("font"), Font.PLAIN, 12);
 
 	// Capture OS platform.
@@ -874,13 +874,13 @@ public class jIproxyClient extends JFrame {
                 canceled = true;    // set the canceled flag
                 packet_flag = IproxyConfig.RESET_FLAG;
                 sendReq();
-                severDiscovery();
+                serverDiscovery();
             }
         });
         doLocate.addActionListener( new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
 		// Locate and Test redirect xcast_ip to the selected server and switch to mode 4. The next
-		// severDiscovery restores the broadcast address and mode 1.
+		// serverDiscovery restores the broadcast address and mode 1.
 		getIP();
         	packet_flag = IproxyConfig.LOCATE_FLAG;	// make the selected NAS blink
           	sendReq();
@@ -1063,7 +1063,7 @@ public class jIproxyClient extends JFrame {
     
     /**
      * The look and feel is set after the frame is built, so only components created later, by
-     * severDiscovery, pick it up.
+     * serverDiscovery, pick it up.
      */
     public static void main(String args[]) { 
         jIproxyClient ipc = new jIproxyClient();
@@ -1076,7 +1076,7 @@ public class jIproxyClient extends JFrame {
         ipc.setVisible(true);
         // The first discovery runs on the main thread after the frame is shown. The timer repeats
         // it every three minutes.
-        ipc.severDiscovery();
+        ipc.serverDiscovery();
         ipc.pack();              //pack the frame
         ipc.setLocationRelativeTo(null);
         ipc.setResizable(false);	// prevent from re-size
