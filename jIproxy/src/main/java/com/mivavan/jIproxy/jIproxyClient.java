@@ -743,7 +743,6 @@ public class jIproxyClient extends JFrame {
 		    return tip;
                 }
             };
-            String color = null;
             // Column indices here are model positions. The header cannot be reordered, so they
             // stay fixed.
             for (int i =1 ;i <3;i++)
@@ -1124,12 +1123,11 @@ public class jIproxyClient extends JFrame {
          * All others are strings.
          */
         public Class getColumnClass(int c) {
-	    String str = "";
 	    if (c ==0 || c==17 ) {
-                return this.client.icon.getClass();
+                return ImageIcon.class;
 	    } else if ( (c>3) && (c<16) ) {
-		return this.client.icon.getClass();
-	    } else return str.getClass();
+		return ImageIcon.class;
+	    } else return String.class;
         }
         
         public boolean isCellEditable(int row, int col) {
