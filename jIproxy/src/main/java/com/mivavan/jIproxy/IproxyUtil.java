@@ -188,17 +188,9 @@ final class IproxyUtil
      */
     public static void displayURL(String url, boolean vm6)
     {
-        int param = 0;
-
         boolean windowsHost = isWindowsPlatform();
         String cmd = null;
         try {
-            String  OS = System.getProperty("os.name");
-
-            if (OS.startsWith(WIN_ID) && OS.indexOf("9") != -1) {
-                param = 1;
-            }
-
             // On Windows, rundll32 is launched without waiting for it to exit.
             if (windowsHost && vm6) {
                 cmd = WIN_PATH + ' ' + WIN_FLAG + ' ' + url;
